@@ -143,6 +143,9 @@ public class VcReceiverThread implements Runnable {
 									lastLen = fileLen.intValue();
 									readLen = dis.read(b, 0, lastLen);
 								}	 
+								if( readLen < 0 ) {
+									break;	//송신측 종료: 크기 검사에서 0을 회신
+								}
 								bos.write(b, 0, readLen);
 								bos.flush();
 								fileLen = fileLen - readLen;

@@ -79,6 +79,10 @@ public class VcReceiverThreadManager implements Runnable {
 				logger.info("isShutdownRequested() : "+isShutdownRequested);
 				logger.info("isExistPidFile() : "+isExistPidFile());
 
+				if (isShutdownRequested) {
+					break;
+				}
+
 				// 서버 소켓생성 및 클라이언트 연결 blocking(대기상태)	
 
 				logger.info("Server Socket accept.... Port : [{}]",servicePort);
