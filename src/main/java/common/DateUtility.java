@@ -11,11 +11,6 @@ public class DateUtility {
 	private static final Logger logger = LoggerFactory.getLogger(DateUtility.class);
 
 	/**
-	 * Pattern read by parseDate, e.g. "202612171530".
-	 */
-	public static final String DATE_PATTERN = "yyyyMMddHHmm";
-
-	/**
 	 * Returns the current time in the given SimpleDateFormat pattern.
 	 */
 	public static String getDate(String pattern) {
@@ -23,11 +18,12 @@ public class DateUtility {
 	}
 
 	/**
-	 * Reads a date written in DATE_PATTERN. A text that does not parse is logged and gives null.
+	 * Reads a date written as yyyyMMddHHmm, e.g. "202612171530". A text that does not parse is
+	 * logged and gives null.
 	 */
 	public static Date parseDate(String date) {
 		try {
-			return new SimpleDateFormat(DATE_PATTERN).parse(date);
+			return new SimpleDateFormat("yyyyMMddHHmm").parse(date);
 		}
 		catch (ParseException e) {
 			logger.error("parse date failed: " + date);
