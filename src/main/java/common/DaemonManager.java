@@ -233,13 +233,16 @@ public class DaemonManager {
 
 			error_reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
+			// stderr is read beside stdout, so a child that fills the stderr pipe does not block.
+			BufferedReader errorLines = error_reader;
+			Thread errorThread = new Thread(() -> errorLines.lines().forEach(errorOutput::append));
+			errorThread.start();
+
 			String line = null;
 			while ((line = success_reader.readLine()) != null) {
 				successOutput.append(line);
 			}
-			while ((line = error_reader.readLine()) != null) {
-				errorOutput.append(line);
-			}
+			errorThread.join();
 
 			process.waitFor();
 

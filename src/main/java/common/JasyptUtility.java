@@ -14,10 +14,10 @@ public class JasyptUtility {
 
 	public static Properties getDbPropertis(String dbPropertiesPath) throws Exception {
 		File file = new File(dbPropertiesPath);
-		FileInputStream fileInputStream = new FileInputStream(file);
 		Properties properties = new Properties();
-		properties.load(fileInputStream);
-		fileInputStream.close();
+		try (FileInputStream fileInputStream = new FileInputStream(file)) {
+			properties.load(fileInputStream);
+		}
 
 		String username = properties.getProperty("username");
 		// Strips 4 leading and 1 trailing characters, e.g. "ENC(abc)" gives "abc". A missing

@@ -91,8 +91,7 @@ public class VcReceiverThread implements Runnable {
 	private int receiverFile() throws Exception {
 		int rxResultStatus = 0;	//결과값
 
-		try{ 
-			DataInputStream dis = new DataInputStream (serverSocket.getInputStream());
+		try (DataInputStream dis = new DataInputStream (serverSocket.getInputStream())) {
 			if( serverSocket != null ){
 
 				//SGA/CLAMAV
@@ -108,14 +107,14 @@ public class VcReceiverThread implements Runnable {
 
 					if( serverSocket != null ){
 
-						//1. File path
-						filePath = dis.readUTF();
+						//1. File path (경로의 파일명만 받아 해당 패치 폴더에 둔다)
+						filePath = System.getenv().get(sgaFlag.equals("2") ? "CLAMAV_PATCT_PATH" : "SGA_PATCH_PATH") + new File(dis.readUTF()).getName();
 
 						//2. File size
 						String fileLength = dis.readUTF(); 
 
 						//3. File Name(download용)
-						orifileName = dis.readUTF();
+						orifileName = new File(dis.readUTF()).getName();
 
 						//1. 파일객체를 생성한다.
 						File f = new File(filePath);
@@ -226,6 +225,7 @@ public class VcReceiverThread implements Runnable {
 			while ((s1  = br.readLine()) != null )  {
 				result = s1;
 			}   
+			br.close();
 			logger.info("vcupdate result :"+result);
 
 			//3. sga버전 획득
@@ -274,6 +274,7 @@ public class VcReceiverThread implements Runnable {
 			while ((s1  = br.readLine()) != null )  {
 				result = s1;
 			}   
+			br.close();
 			logger.info("vcupdate result :"+result);
 
 			//3. clamAV 버전 획득
@@ -297,11 +298,12 @@ public class VcReceiverThread implements Runnable {
 	 * @param source
 	 * @param target
 	 ************************************/
-	private static void moveFile(String source, String target) {
+	private static void moveFile(String source, String target) throws IOException {
 		try {
 			Files.move(Paths.get(source), Paths.get(target), StandardCopyOption.REPLACE_EXISTING);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			logger.error(CommonUtility.getPrintStacTraceString(e));
+			throw e;	//이동하지 못하면 업데이트를 수행하지 않는다
 		}
 	}
 
@@ -315,7 +317,7 @@ public class VcReceiverThread implements Runnable {
 	private static BufferedReader startScript(String script, String mode, String fileName) {
 		String[] cmd;
 		if (System.getProperty("os.name").matches("(?i).*win.*")) {
-			cmd = new String[] { "cmd.exe", "/C", script, "start", mode, fileName };
+			cmd = new String[] { script, "start", mode, fileName };
 		} else {
 			cmd = new String[] { "/bin/sh", "-c", script + " start " + mode + " \"$1\"", "sh", fileName };
 		}
@@ -323,7 +325,7 @@ public class VcReceiverThread implements Runnable {
 			Process oProcess = new ProcessBuilder(cmd).start();
 			return new BufferedReader(new InputStreamReader(oProcess.getInputStream()));
 		} catch (Exception e) {
-			CommonUtility.getPrintStacTraceString(e);
+			logger.error(CommonUtility.getPrintStacTraceString(e));
 		}
 		return null;
 	}
@@ -527,9 +529,9 @@ public class VcReceiverThread implements Runnable {
 			stdOut = new BufferedReader(new InputStreamReader(oProcess.getInputStream()));
 
 		} catch (IOException e) {
-			CommonUtility.getPrintStacTraceString(e); 
+			logger.error(CommonUtility.getPrintStacTraceString(e)); 
 		}catch (Exception e) {
-			CommonUtility.getPrintStacTraceString(e); 
+			logger.error(CommonUtility.getPrintStacTraceString(e)); 
 		}
 
 		return stdOut;

@@ -125,6 +125,14 @@ public class VcReceiverThreadTest {
 				assertEquals(Arrays.asList("1", "Y", "127.0.0.1"), row(connection, "9." + stamp, 300));
 				assertEquals(null, row(connection, "8." + stamp, 1));
 
+				// only the last part of the sent path and name counts: the file stays in the patch folder
+				File keep = new File(home, "keep.txt");
+				Files.writeString(keep.toPath(), "keep");
+				byte[] nameZip = zip("version.txt", "Version 7." + stamp);
+				assertEquals(1, send(port, "1", "../keep.txt", nameZip, nameZip.length));
+				assertEquals(Arrays.asList("1", "Y", "127.0.0.1"), row(connection, "7." + stamp, 300));
+				assertEquals("keep", new String(Files.readAllBytes(keep.toPath())));
+
 				String header = String.format("%-512s", "ClamAV-VDB:17 Dec 2026 10-00 +0000:" + stamp
 						+ ":2000000:90:0123456789abcdef0123456789abcdef:sig:builder:1797500000");
 				byte[] clamavZip = zip("daily.cvd", header);
