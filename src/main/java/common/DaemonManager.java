@@ -90,7 +90,7 @@ public class DaemonManager {
 	 * code are ignored.
 	 */
 	public static String processBuild(String command) {
-		String inputStream = "";
+		String output = "";
 		int lastIndexOfLineSkip = 0;
 
 		Process process = null;
@@ -103,11 +103,11 @@ public class DaemonManager {
 
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				inputStream += line + "\n";
+				output += line + "\n";
 			}
 
-			if ((lastIndexOfLineSkip = inputStream.lastIndexOf("\n")) != -1) {
-				inputStream = inputStream.substring(0, lastIndexOfLineSkip);
+			if ((lastIndexOfLineSkip = output.lastIndexOf("\n")) != -1) {
+				output = output.substring(0, lastIndexOfLineSkip);
 			}
 
 			process.waitFor();
@@ -129,7 +129,7 @@ public class DaemonManager {
 			}
 		}
 
-		return inputStream;
+		return output;
 	}
 
 	public static List<String> grepProcessByCmd(String command) {

@@ -41,17 +41,17 @@ public class VcReceiverThread implements Runnable {
 
 	private static final VaccineDao vaccineDao = (VaccineDao)DaoService.getDao(VaccineDao.class);
 
-	private Socket serverSocket;
+	private Socket socket;
 	private Map<String, String> cacheMap;
 	private String sgaFlag = "";
 
 	private String orifilePath = "";
 	private String orifileName = "";
 
-	public VcReceiverThread(Socket serverSocket)
+	public VcReceiverThread(Socket socket)
 
 	{
-		this.serverSocket = serverSocket;
+		this.socket = socket;
 	}
 
 	/********************************************************
@@ -91,8 +91,8 @@ public class VcReceiverThread implements Runnable {
 	private int receiverFile() throws Exception {
 		int rxResultStatus = 0;	//결과값
 
-		try (DataInputStream dis = new DataInputStream (serverSocket.getInputStream())) {
-			if( serverSocket != null ){
+		try (DataInputStream dis = new DataInputStream (socket.getInputStream())) {
+			if( socket != null ){
 
 				//SGA/CLAMAV
 				sgaFlag = dis.readUTF();
@@ -102,10 +102,10 @@ public class VcReceiverThread implements Runnable {
 				boolean isReceiveSuccess = false;
 
 				String filePath = "";
-				try(BufferedInputStream bis = new BufferedInputStream (serverSocket.getInputStream());
-						DataOutputStream dos = new DataOutputStream (serverSocket.getOutputStream());){
+				try(BufferedInputStream bis = new BufferedInputStream (socket.getInputStream());
+						DataOutputStream dos = new DataOutputStream (socket.getOutputStream());){
 
-					if( serverSocket != null ){
+					if( socket != null ){
 
 						//1. File path (경로의 파일명만 받아 해당 패치 폴더에 둔다)
 						filePath = System.getenv().get(sgaFlag.equals("2") ? "CLAMAV_PATCT_PATH" : "SGA_PATCH_PATH") + new File(dis.readUTF()).getName();

@@ -116,8 +116,8 @@ public class VcReceiverThreadManager implements Runnable {
 			 
 
 			if ( args.length == 1 && args[0].equals("go") ) {
-				VcReceiverThreadManager vcReceiverThread = new VcReceiverThreadManager();
-				Thread thread = new Thread( vcReceiverThread );
+				VcReceiverThreadManager vcReceiverThreadManager = new VcReceiverThreadManager();
+				Thread thread = new Thread( vcReceiverThreadManager );
 				thread.start(); 
 			} else {
 				if ( logger.isErrorEnabled() ) { 
