@@ -10,12 +10,10 @@ public class CommonUtility {
 	private static final Logger logger = LoggerFactory.getLogger(CommonUtility.class);
 
 	public static String getPrintStacTraceString(Exception e) {
-		String returnValue = "";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream printStream = new PrintStream(out);
 		e.printStackTrace(printStream);
-		returnValue = out.toString();
-		return returnValue;
+		return out.toString();
 	}
 
 	/**

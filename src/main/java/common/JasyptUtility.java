@@ -22,9 +22,9 @@ public class JasyptUtility {
 		String username = properties.getProperty("username");
 		// Strips 4 leading and 1 trailing characters, e.g. "ENC(abc)" gives "abc". A missing
 		// property or a value shorter than 5 characters throws.
-		username = username.substring(4, (username).length() - 1);
+		username = username.substring(4, username.length() - 1);
 		String password = properties.getProperty("password");
-		password = password.substring(4, (password).length() - 1);
+		password = password.substring(4, password.length() - 1);
 
 		properties.setProperty("username", decrypt(username));
 		properties.setProperty("password", decrypt(password));
@@ -44,8 +44,7 @@ public class JasyptUtility {
 		standardPBEStringEncryptor.setProvider(new BouncyCastleProvider());
 		standardPBEStringEncryptor.setAlgorithm("PBEWITHSHA256AND128BITAES-CBC-BC");
 		standardPBEStringEncryptor.setPassword("<ENCRYPTION_PASSWORD>");
-		String enc = standardPBEStringEncryptor.encrypt(beforeStr);
-		return enc;
+		return standardPBEStringEncryptor.encrypt(beforeStr);
 	}
 
 	public static String decrypt(String beforeStr) {
@@ -53,7 +52,6 @@ public class JasyptUtility {
 		standardPBEStringEncryptor.setProvider(new BouncyCastleProvider());
 		standardPBEStringEncryptor.setAlgorithm("PBEWITHSHA256AND128BITAES-CBC-BC");
 		standardPBEStringEncryptor.setPassword("<ENCRYPTION_PASSWORD>");
-		String des = standardPBEStringEncryptor.decrypt(beforeStr);
-		return des;
+		return standardPBEStringEncryptor.decrypt(beforeStr);
 	}
 }

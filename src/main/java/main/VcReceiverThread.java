@@ -469,10 +469,10 @@ public class VcReceiverThread implements Runnable {
 
 		//Master / Slave에 따라 분리
 		String server_info = getDuplicationServer();
-		String serverInnerInterFace = (server_info).equals("2") ?"slaveInnerInterface"  :"innerInterface"; 
-		String serverInnerNetworkIp = (server_info).equals("2") ?"slaveInnerNetworkIp"  :"innerNetworkIp"; 
-		String serverOuterInterFace = (server_info).equals("2") ?"slaveOuterInterface"  :"outerInterface";
-		String serverOuterNetworkIp = (server_info).equals("2") ?"slaveOuterNetworkIp"  :"outerNetworkIp"; 
+		String serverInnerInterFace = server_info.equals("2") ?"slaveInnerInterface"  :"innerInterface"; 
+		String serverInnerNetworkIp = server_info.equals("2") ?"slaveInnerNetworkIp"  :"innerNetworkIp"; 
+		String serverOuterInterFace = server_info.equals("2") ?"slaveOuterInterface"  :"outerInterface";
+		String serverOuterNetworkIp = server_info.equals("2") ?"slaveOuterNetworkIp"  :"outerNetworkIp"; 
 
 		innerNetworkIp = cacheMap.get(serverInnerNetworkIp);
 		outerNetworkIp = cacheMap.get(serverOuterNetworkIp);
