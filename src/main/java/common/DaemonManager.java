@@ -57,7 +57,7 @@ public class DaemonManager {
 			return DaemonCode.STOP;
 		}
 
-		int returnValue = 0;
+		int returnValue = DaemonCode.STOP;
 
 		// 4.check is run
 		switch (grepProcessList.size()) {
